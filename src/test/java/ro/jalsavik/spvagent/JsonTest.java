@@ -15,7 +15,7 @@ class JsonTest {
 
     @Test
     void roundTripKeepsNestingEscapesAndNumbers() {
-        final String text = "{\"a\":[1,-2.5,true,null,{\"s\":\"ă \\\"q\\\" \\\\ \\n\\u0001\"}],\"id\":7}";
+        final String text = "{\"a\":[1,-2.5,true,null,{},[],{\"s\":\"ă \\\"q\\\" \\\\ \\n\\u0001\"}],\"id\":7}";
         final Object parsed = Json.parse(text);
         assertEquals(text, Json.stringify(parsed));
         final Map<String, Object> map = Json.obj(parsed);
