@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in token: SoftHSM2 (a real PKCS#11 library) holds the client certificate that the ANAF
 # stand-in trusts, in place of the USB token. Usage: softhsm.sh [DIR] [KEYS], after stubs/keys.sh.
-# Makes, in DIR (default
-# target/softhsm):
+# Makes, in DIR (default target/softhsm):
 #   softhsm2.conf  the token's settings; export SOFTHSM2_CONF=DIR/softhsm2.conf for the agent
 #   tokens/        the token "Agent SPV Test" (user PIN 123456, SO PIN 12345678)
 #   pin.txt        the user PIN, for pkcs11.pin_file
