@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 final class Fixtures {
 
@@ -34,6 +35,13 @@ final class Fixtures {
     static Path config(final Path dir, final String... lines) throws IOException {
         return Files.writeString(dir.resolve("agent.properties"),
                 String.join("\n", lines) + "\n", StandardCharsets.UTF_8);
+    }
+
+    /** Writes agent.properties in dir with the given lines followed by the extra ones. */
+    static Path config(final Path dir, final String[] lines, final String... extra) throws IOException {
+        final String[] all = Arrays.copyOf(lines, lines.length + extra.length);
+        System.arraycopy(extra, 0, all, lines.length, extra.length);
+        return config(dir, all);
     }
 
     static String log(final Path dir) throws IOException {

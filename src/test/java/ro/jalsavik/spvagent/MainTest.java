@@ -23,9 +23,7 @@ class MainTest {
         final String[] lines = {
             "mmv.api_url=http://localhost:9/api", "mmv.token=t", "keystore.type=PKCS12",
             "keystore.file=" + Fixtures.keys().resolve("client.p12"), "keystore.password=parola"};
-        final String[] all = java.util.Arrays.copyOf(lines, lines.length + extra.length);
-        System.arraycopy(extra, 0, all, lines.length, extra.length);
-        return Fixtures.config(this.dir, all);
+        return Fixtures.config(this.dir, lines, extra);
     }
 
     @Test

@@ -28,7 +28,7 @@ class TokenTest {
         assertEquals(0, p.waitFor(), "stubs/softhsm.sh");
         final String library = "pkcs11.library=/usr/lib/softhsm/libsofthsm2.so";
         final String[] common = {"mmv.api_url=http://localhost:9/api", "mmv.token=t", "keystore.type=PKCS11", library};
-        final String config = Fixtures.config(this.dir, with(common, "pkcs11.pin=000000")).toString();
+        final String config = Fixtures.config(this.dir, common, "pkcs11.pin=000000").toString();
         final Path marker = this.dir.resolve("state").resolve(Main.STOP_MARKER);
         final int pin = Main.exitCodeFor("pin_incorrect");
 
@@ -36,7 +36,7 @@ class TokenTest {
         assertEquals(pin, Main.run(new String[] {"certs", "--config", config}));
         assertTrue(Fixtures.log(this.dir).contains("PIN incorect pentru token"));
         assertTrue(Files.exists(marker));
-        Fixtures.config(this.dir, with(common, "pkcs11.pin_file=" + token.resolve("pin.txt")));
+        Fixtures.config(this.dir, common, "pkcs11.pin_file=" + token.resolve("pin.txt"));
         assertEquals(pin, Main.run(new String[] {"certs", "--config", config}));
         assertFalse(Fixtures.log(this.dir).contains("alias „agent”"), "certs opened the token while stopped");
         assertEquals(0, Main.run(new String[] {"unlock", "--config", config}));
@@ -46,11 +46,5 @@ class TokenTest {
         final String log = Fixtures.log(this.dir);
         assertTrue(log.contains("în PKCS11") && log.contains("alias „agent”: Agent SPV Test"), log);
         assertTrue(log.contains("folosește certificatul „agent”"), log);
-    }
-
-    private static String[] with(final String[] lines, final String line) {
-        final String[] all = java.util.Arrays.copyOf(lines, lines.length + 1);
-        all[lines.length] = line;
-        return all;
     }
 }
