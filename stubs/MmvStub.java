@@ -53,12 +53,12 @@ final class MmvStub {
         this.outDir = outDir;
         this.listInterval = Duration.ofMinutes(Long.parseLong(data.getProperty("mmv.list_interval_minutes", "60")));
         for (final String key : data.stringPropertyNames().stream().sorted().toList()) {
-            final String[] f = data.getProperty(key).split(",", -1);
             if (key.startsWith("company.")) {
                 this.companies.put(key.substring("company.".length()), data.getProperty(key));
             } else if (key.startsWith("download.")) {
                 queueDownload(key.substring("download.".length()), data.getProperty(key));
             } else if (key.startsWith("request.")) {
+                final String[] f = data.getProperty(key).split(",", -1);
                 final Map<String, Object> r = new LinkedHashMap<>();
                 r.put("id", Long.parseLong(key.substring("request.".length())));
                 r.put("tip", f[0]);
@@ -139,10 +139,10 @@ final class MmvStub {
             return null;
         }
         if (path.equals("/spv-agent/messages")) {
-            return importMessages(Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8))));
+            return importMessages(json(body));
         }
         if (path.equals("/spv-agent/report")) {
-            final Map<String, Object> report = Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8)));
+            final Map<String, Object> report = json(body);
             this.reports.add(report);
             System.out.println("MMV raport: ok=" + report.get("ok") + ", cod " + report.get("code") + ": " + report.get("summary"));
             return Map.of("ok", true);
@@ -150,7 +150,7 @@ final class MmvStub {
         if (p.length >= 4 && p[2].equals("documents") && queued(Long.parseLong(p[3]))) {
             final long messageId = Long.parseLong(p[3]);
             if (p.length == 5 && p[4].equals("failed")) {
-                this.failedDownloads.put(messageId, Json.str(Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8))).get("error")));
+                this.failedDownloads.put(messageId, Json.str(json(body).get("error")));
             } else {
                 saveUpload(body, type);
             }
@@ -160,11 +160,15 @@ final class MmvStub {
         if (p.length == 5 && p[2].equals("requests") && p[4].equals("result")) {
             final long id = Long.parseLong(p[3]);
             if (this.requests.removeIf(r -> Json.num(r.get("id"), 0) == id)) {
-                this.requestResults.put(id, Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8))));
+                this.requestResults.put(id, json(body));
                 return Map.of("ok", true);
             }
         }
         return null;
+    }
+
+    private static Map<String, Object> json(final byte[] body) {
+        return Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8)));
     }
 
     private Map<String, Object> targets() {
