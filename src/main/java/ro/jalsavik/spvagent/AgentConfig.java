@@ -141,7 +141,7 @@ final class AgentConfig {
     }
 
     private void validate() throws AgentException {
-        final URI anaf = URI.create(this.anafBaseUrl);
+        final URI anaf = uri("anaf.base_url", this.anafBaseUrl);
         if (!"https".equalsIgnoreCase(anaf.getScheme())) {
             throw new AgentException("config", "anaf.base_url trebuie să fie https.");
         }
@@ -154,7 +154,7 @@ final class AgentConfig {
                     "anaf.base_url trebuie să fie un server *.anaf.ro (" + host + ").");
         }
 
-        final URI mmv = URI.create(this.mmvApiUrl);
+        final URI mmv = uri("mmv.api_url", this.mmvApiUrl);
         if (mmv.getScheme() == null || mmv.getHost() == null) {
             throw new AgentException("config", "mmv.api_url invalid: " + this.mmvApiUrl);
         }
@@ -272,6 +272,18 @@ final class AgentConfig {
             return Integer.parseInt(value);
         } catch (final NumberFormatException e) {
             throw new AgentException("config", key + " trebuie să fie număr: " + value);
+        }
+    }
+
+    /**
+     * A value that is no valid URI, such as one with a space, becomes a config error that names
+     * the key.
+     */
+    private static URI uri(final String key, final String value) throws AgentException {
+        try {
+            return URI.create(value);
+        } catch (final IllegalArgumentException e) {
+            throw new AgentException("config", key + " invalid: " + value);
         }
     }
 
