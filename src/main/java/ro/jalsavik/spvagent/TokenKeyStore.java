@@ -110,7 +110,7 @@ final class TokenKeyStore {
             // Clears this PIN array whether opening succeeded or threw, so the characters do not
             // linger in memory.
             if (pin != null) {
-                java.util.Arrays.fill(pin, '\0');
+                Arrays.fill(pin, '\0');
             }
         }
     }
@@ -414,12 +414,12 @@ final class TokenKeyStore {
          * whatever the server asks for.
          */
         @Override
-        public String chooseClientAlias(String[] keyType, Principal[] issuers, java.net.Socket socket) {
+        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
             return alias;
         }
 
         @Override
-        public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, javax.net.ssl.SSLEngine engine) {
+        public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
             return alias;
         }
 
@@ -447,7 +447,7 @@ final class TokenKeyStore {
          * certificate.
          */
         @Override
-        public String chooseServerAlias(String keyType, Principal[] issuers, java.net.Socket socket) {
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
             return null;
         }
 
