@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 
@@ -209,11 +208,9 @@ final class TokenKeyStore {
 
     List<CertInfo> listCertificates() throws Exception {
         List<CertInfo> out = new ArrayList<>();
-        Enumeration<String> aliases = keyStore.aliases();
-        List<String> all = Collections.list(aliases);
         // Entries whose certificate is not X509 are skipped; hasKey records whether the alias
         // holds a private key, not just a trusted certificate.
-        for (String a : all) {
+        for (String a : Collections.list(keyStore.aliases())) {
             Certificate c = keyStore.getCertificate(a);
             if (c instanceof X509Certificate xc) {
                 out.add(new CertInfo(a, xc, keyStore.isKeyEntry(a)));
