@@ -189,14 +189,14 @@ final class SyncRunner {
 
         // The certificate data sent with the messages is the serial and cui taken from the ANAF
         // response, not from the token's certificate.
-        Map<String, Object> token = new LinkedHashMap<>();
-        token.put("serial", Json.str(res.get("serial")));
-        token.put("cui", cui);
+        Map<String, Object> anafCertificate = new LinkedHashMap<>();
+        anafCertificate.put("serial", Json.str(res.get("serial")));
+        anafCertificate.put("cui", cui);
 
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("messages", messages);
         body.put("days", days);
-        body.put("certificate", token);
+        body.put("certificate", anafCertificate);
         Map<String, Object> report = mmv.post("/spv-agent/messages", body);
 
         // This line is reached only if the import post succeeded. If the post throws, listed stays
